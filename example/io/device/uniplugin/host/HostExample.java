@@ -1,6 +1,12 @@
 package io.device.uniplugin.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -18,6 +24,8 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -38,7 +46,9 @@ import java.util.regex.Pattern;
  * package.json, creates a module the first time a call names it, gives it an instance whose
  * context is an Activity, and runs calls from standard input, one a line, such as
  * {@code RFIDModule.setPower({"power":20})}, {@code RFIDModule.startScan(callback)} or
- * {@code wait 500}. It prints every return value and every callback invocation.
+ * {@code wait 500}. It prints every return value and every callback invocation. The phone's own
+ * identities (serial, model, IMEIs, Bluetooth and Wi-Fi MAC) come from the "system" part of the
+ * field file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
@@ -54,6 +64,8 @@ public class HostExample {
     @Test
     public void run() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        system(activity, JSON.parseObject(new String(Files.readAllBytes(Paths.get(System.getProperty("stubs.field"))),
+                StandardCharsets.UTF_8)).getJSONObject("system"));
         Map<String, String> registry = new HashMap<>();
         JSONArray plugins = JSON.parseObject(new String(Files.readAllBytes(Paths.get("package.json")), StandardCharsets.UTF_8))
                 .getJSONObject("_dp_nativeplugin").getJSONObject("android").getJSONArray("plugins");
@@ -80,6 +92,19 @@ public class HostExample {
                 print("error: " + e.getMessage());
             }
         }
+    }
+
+    private static void system(Activity activity, JSONObject system) {
+        if (system == null) return;
+        ShadowBuild.setSerial(system.getString("serial"));
+        if (system.containsKey("model")) ShadowBuild.setModel(system.getString("model"));
+        JSONArray imeis = system.containsKey("imei") ? system.getJSONArray("imei") : new JSONArray();
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setPhoneCount(Math.max(1, imeis.size()));
+        for (int i = 0; i < imeis.size(); i++) phone.setImei(i, imeis.getString(i));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress(system.getString("bluetoothMac"));
+        WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi.getConnectionInfo()).setMacAddress(system.getString("wifiMac"));
     }
 
     private void call(String line, Map<String, String> registry, Activity activity) throws Exception {
