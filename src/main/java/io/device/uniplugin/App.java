@@ -184,12 +184,16 @@ public class App {
     }
 
     /**
-     * There is no inventory stop here, and usbInventoryFlag is left unchanged.
+     * Same order as freeReader: stop the USB inventory if usbInventoryFlag says one runs, then
+     * free, then drop the handle.
      */
     public synchronized boolean freeUsbReader() {
         boolean freeFlag = true;
         if (getInstance().mUsbReader != null) {
-
+            if (getInstance().usbInventoryFlag) {
+                getInstance().mUsbReader.stopInventory();
+                getInstance().usbInventoryFlag = false;
+            }
             freeFlag = getInstance().mUsbReader.free();
             getInstance().mUsbReader = null;
         }

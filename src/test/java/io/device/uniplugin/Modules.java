@@ -48,7 +48,6 @@ public final class Modules {
         App app = App.getInstance();
         app.freeReader();
         app.freeBleReader();
-        app.usbInventoryFlag = false;
         app.freeUsbReader();
         app.freePrinter();
         app.freeBarcodeDecoder();

@@ -163,8 +163,8 @@ public class USBModule extends UniModule {
             List<UHFTAGInfo> tagList = new ArrayList<>();
             long startTime = System.currentTimeMillis();
 
-            // The loop runs as long as the shared usbInventoryFlag is true. stopRFIDInventory is
-            // the only method here that clears it.
+            // The loop runs as long as the shared usbInventoryFlag is true. stopRFIDInventory and
+            // App.freeUsbReader clear it.
             while (App.getInstance().usbInventoryFlag) {
                 UHFTAGInfo uhfTagInfo = App.getInstance().getUsbReader().readTagFromBuffer();
                 if (uhfTagInfo != null) {
@@ -414,8 +414,10 @@ public class USBModule extends UniModule {
         ArrayList<Integer> lockBankList = new ArrayList<>();
         // Every entry of lockBank is read as an Integer. The list must end up non-empty, otherwise
         // the request fails with "params error".
-        for (int i = 0; i < lockBankJSONArray.size(); i++) {
-            lockBankList.add(lockBankJSONArray.getInteger(i));
+        if (lockBankJSONArray != null) {
+            for (int i = 0; i < lockBankJSONArray.size(); i++) {
+                lockBankList.add(lockBankJSONArray.getInteger(i));
+            }
         }
         String filterData = options.getString("filterData");
         Integer filterBank = options.getInteger("filterBank");

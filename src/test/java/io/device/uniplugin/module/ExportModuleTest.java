@@ -43,7 +43,7 @@ public class ExportModuleTest {
         assertTrue(reply.getString("message"), reply.getString("message").startsWith(message));
     }
 
-    /** E1: th/td become an .xlsx under /sdcard: the head row, then each row in th order, a missing prop left empty. */
+    /** E1: th/td become an .xlsx under /sdcard: the head as row 1, then from row 2 each row in th order, a missing prop left empty. */
     @Test
     public void writesTheTableAsXlsx() throws Exception {
         SDCARD.mkdirs();
@@ -53,10 +53,10 @@ public class ExportModuleTest {
         List<String> rows = new ArrayList<>();
         try (ReadableWorkbook book = new ReadableWorkbook(new File(DIR, "t.xlsx"))) {
             for (Row row : book.getFirstSheet().read()) {
-                rows.add(row.getCellText(0) + "|" + row.getCellText(1));
+                rows.add(row.getRowNum() + ":" + row.getCellText(0) + "|" + row.getCellText(1));
             }
         }
-        assertEquals(List.of("EPC|Count", "E200|3", "3008|"), rows);
+        assertEquals(List.of("1:EPC|Count", "2:E200|3", "3:3008|"), rows);
     }
 
     /** Rule: a path or name that leaves /sdcard, missing or malformed data, and null options are refused. */

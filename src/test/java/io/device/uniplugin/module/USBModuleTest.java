@@ -56,7 +56,7 @@ public class USBModuleTest {
                 + "{'code':'0','message':'USB disconnected'}]", json(cb.getCalls()));
     }
 
-    /** U2: startRFID streams tag batches (a second start says it runs) until stopRFID; it restarts. */
+    /** U2: startRFID streams tag batches (a second start says it runs) until stopRFID; it restarts, also after a close. */
     @Test
     public void streamsTagsUntilStopped() throws Exception {
         open();
@@ -72,7 +72,13 @@ public class USBModuleTest {
         Thread.sleep(300);
         assertEquals(n, cb.getCalls().size());
         m.startRFID(again = new SimpleJSCallback(null));
-        ok(again.getCalls().get(0));
+        ok(Modules.await(again, 2, 2000).get(0));
+        ok(m.close());
+        Thread.sleep(50); // the old thread sees the cleared flag within its 10 ms poll
+        open();
+        m.startRFID(cb = new SimpleJSCallback(null));
+        ok(cb.getCalls().get(0));
+        assertEquals(ALL, epcs(Modules.await(cb, 2, 2000).get(1)));
     }
 
     /** U3: memory reads back, filtered lock needs the password, kill and setFilter shape the inventory. */
@@ -181,6 +187,7 @@ public class USBModuleTest {
             assertEquals("params can not be null", msg(call.apply(null)));
             assertEquals("params error", msg(call.apply(new JSONObject())));
         }
+        assertEquals("params error", msg(m.lockTag(j("accessPwd:'00000000',lockMode:1"))));
         String range = "Parameter bank required range: 1-3";
         assertEquals(range, msg(m.setFilter(j("bank:0,ptr:0,cnt:0,data:''"))));
         assertEquals(range, msg(m.setFilter(j("bank:4,ptr:0,cnt:0,data:''"))));
