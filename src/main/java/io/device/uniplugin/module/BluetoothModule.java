@@ -226,6 +226,10 @@ public class BluetoothModule extends UniModule {
                     }
                 }
             }
+            // Tags read since the last batch are sent once the loop ends.
+            if (!tagList.isEmpty()) {
+                callback.invokeAndKeepAlive(CallBackJson.onUhfTagList(UHFUtil.uhfTagListToJson(tagList)));
+            }
         }
     }
 
@@ -582,6 +586,9 @@ public class BluetoothModule extends UniModule {
         // This reads the current Gen2 settings and writes them all back, so only session and
         // target change. Every other Gen2 field is sent back as it was read.
         Gen2Entity gen2Entity = App.getInstance().getBleReader().getGen2();
+        if (gen2Entity == null) {
+            return CallBackJson.onFail("fail");
+        }
         gen2Entity.setQuerySession(sessionId);
         gen2Entity.setQueryTarget(target);
         boolean setFlag = App.getInstance().getBleReader().setGen2(gen2Entity);

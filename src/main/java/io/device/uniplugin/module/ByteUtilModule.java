@@ -229,9 +229,9 @@ public class ByteUtilModule extends UniModule {
         }
         StringBuilder sb = new StringBuilder();
         for (byte b : bytes) {
-            // Signed decimal values are concatenated with no separator. {1, 23} and {12, 3} both
-            // give "123", and (byte)0xFF gives "-1".
-            sb.append(b);
+            // Each byte is written unsigned in three digits, with no separators. For example,
+            // {12, (byte)0xFF} gives "012255".
+            sb.append(String.format("%03d", b & 0xFF));
         }
         LogUtil.i(TAG, "bytesToDecimalString bytes=" + Arrays.toString(bytes) + "  string=" + sb);
         return CallBackJson.onSuccess(sb.toString());

@@ -186,6 +186,9 @@ public class PrinterModule extends UniModule {
             // prints the text.
             if (type == 1) {
                 Bitmap bitmap = generateBitmap(content, 200, 200);
+                if (bitmap == null) {
+                    return CallBackJson.onFail("fail");
+                }
                 bitmap = compressBitmap(bitmap);
                 // The cache is cleared and row spacing set to 0 before the bitmap prints, so no
                 // earlier data or spacing carries into the image.

@@ -108,6 +108,10 @@ public class RFIDModule extends UniModule {
                                 }
                             }
                         }
+                        // Tags read since the last batch are sent once the loop ends.
+                        if (!tagList.isEmpty()) {
+                            callback.invokeAndKeepAlive(CallBackJson.onUhfTagList(UHFUtil.uhfTagListToJson(tagList)));
+                        }
                     }
                 }).start();
             } else {

@@ -159,7 +159,8 @@ public class USBModule extends UniModule {
             // Tags are batched and sent to JS only when a new tag arrives and at least 200 ms have
             // passed since the last send. For example, tags read at 0, 50, 150 and 210 ms go out
             // as one list of four at 210 ms, and the timer restarts then. An empty buffer never
-            // triggers a send; it only sleeps 10 ms before polling again.
+            // triggers a send; it only sleeps 10 ms before polling again. When the loop ends, the
+            // tags still in the list go out as a last batch.
             List<UHFTAGInfo> tagList = new ArrayList<>();
             long startTime = System.currentTimeMillis();
 
@@ -184,6 +185,9 @@ public class USBModule extends UniModule {
                         e.printStackTrace();
                     }
                 }
+            }
+            if (!tagList.isEmpty()) {
+                callback.invokeAndKeepAlive(CallBackJson.onUhfTagList(UHFUtil.uhfTagListToJson(tagList)));
             }
         }
     }
@@ -679,6 +683,9 @@ public class USBModule extends UniModule {
         // Read-modify-write: the current Gen2 settings are fetched and only session and target are
         // changed, so every other Gen2 field is written back as it was.
         Gen2Entity gen2Entity = App.getInstance().getUsbReader().getGen2();
+        if (gen2Entity == null) {
+            return CallBackJson.onFail("fail");
+        }
         gen2Entity.setQuerySession(sessionId);
         gen2Entity.setQueryTarget(target);
         boolean setFlag = App.getInstance().getUsbReader().setGen2(gen2Entity);

@@ -33,7 +33,7 @@ public class ByteUtil {
         }
         if ("Decimal".equals(decodeFormat)) {
             for (byte b : bytes) {
-                sb.append(b);
+                sb.append(String.format("%03d", b & 0xFF));
             }
             return sb.toString();
         }

@@ -61,6 +61,7 @@ public class BluetoothModuleTest {
         m.startRFID(again);
         is("inventory is running", again.getCalls().get(0));
         is("success", m.stopRFID());
+        Thread.sleep(50); // the tags read since the last batch come within the thread's 10 ms poll
         int n = cb.getCalls().size();
         Thread.sleep(300);
         assertEquals(n, cb.getCalls().size());
@@ -82,7 +83,7 @@ public class BluetoothModuleTest {
         is("Bluetooth is not connected", m.getPower());
     }
 
-    /** B2: startRFID streams tagList batches of the field's tags; stopRFID ends the stream; start again. */
+    /** B2: startRFID streams tagList batches of the field's tags; stopRFID ends the stream with the unsent tags; start again. */
     @Test
     public void streamsInventory() throws Exception {
         connect(MAC);
@@ -91,6 +92,9 @@ public class BluetoothModuleTest {
         SimpleJSCallback cb = new SimpleJSCallback(null);
         m.startRFID(cb);
         is("success", cb.getCalls().get(0));
+        Thread.sleep(50);
+        is("success", m.stopRFID());
+        assertEquals(RFIDModuleTest.ALL, RFIDModuleTest.epcs(Modules.await(cb, 2, 2000).get(1)));
     }
 
     /** B3: write and read back, filtered read, lock, kill, inventory filter. */

@@ -34,7 +34,7 @@ public class ByteUtilModuleTest {
         assertEquals("バー", message(module.bytesToShiftJISString("バー".getBytes(Charset.forName("Shift_JIS")))));
         assertEquals("Aé", message(module.bytesToISO8859_1String(new byte[]{0x41, (byte) 0xE9})));
         assertEquals("0AFF", message(module.bytesToHex(new byte[]{0x0A, (byte) 0xFF})));
-        assertEquals("12-1", message(module.bytesToDecimalString(new byte[]{12, -1})));
+        assertEquals("012255", message(module.bytesToDecimalString(new byte[]{12, -1})));
         assertEquals("-1", module.bytesToHex(new byte[0]).getString("code"));
         assertEquals("-1", module.bytesToUTF8String(null).getString("code"));
     }

@@ -143,6 +143,7 @@ public class PrinterModuleTest {
         fail(none, module.setPrintRowSpacing(null));
         fail(none, module.setPrintCharacterStyle(null));
         fail("content can not be null", module.print(o("{\"content\":\"\"}")));
+        fail("fail", module.print(o("{\"content\":\"" + "a".repeat(3000) + "\",\"type\":1}")));
         assertEquals("", printed());
     }
 }

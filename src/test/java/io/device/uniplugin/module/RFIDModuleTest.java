@@ -82,19 +82,23 @@ public class RFIDModuleTest {
         assertTrue(cb.isSpent());
     }
 
-    /** R2: startScan streams batches of the field's tags through the kept callback until stopScan; it restarts. */
+    /** R2: startScan streams batches of the field's tags through the kept callback until stopScan, then the unsent tags; it restarts. */
     @Test
     public void streamsTagBatchesUntilStopped() throws Exception {
         m.init();
         SimpleJSCallback cb = new SimpleJSCallback(null);
         assertEquals(ALL, scan(cb));
         ok(cb.getCalls().get(0));
+        Thread.sleep(50); // the tags read since the last batch come within the thread's 10 ms poll
         int n = cb.getCalls().size();
         Thread.sleep(300);
         assertEquals(n, cb.getCalls().size());
         SimpleJSCallback next = new SimpleJSCallback(null);
         m.startScan(next);
         ok(next.getCalls().get(0));
+        Thread.sleep(50);
+        ok(m.stopScan());
+        assertEquals(ALL, epcs(Modules.await(next, 2, 2000).get(1)));
     }
 
     /** R3: written memory reads back, a filter picks its tag to read and write, setFilter narrows inventory. */

@@ -56,7 +56,7 @@ public class USBModuleTest {
                 + "{'code':'0','message':'USB disconnected'}]", json(cb.getCalls()));
     }
 
-    /** U2: startRFID streams tag batches (a second start says it runs) until stopRFID; it restarts, also after a close. */
+    /** U2: startRFID streams tag batches (a second start says it runs) until stopRFID, then the unsent tags; it restarts, also after a close. */
     @Test
     public void streamsTagsUntilStopped() throws Exception {
         open();
@@ -68,9 +68,14 @@ public class USBModuleTest {
         m.startRFID(again);
         assertEquals("inventory is running", msg(again.getCalls().get(0)));
         ok(m.stopRFID());
+        Thread.sleep(50); // the tags read since the last batch come within the thread's 10 ms poll
         int n = cb.getCalls().size();
         Thread.sleep(300);
         assertEquals(n, cb.getCalls().size());
+        m.startRFID(again = new SimpleJSCallback(null));
+        Thread.sleep(50);
+        ok(m.stopRFID());
+        assertEquals(ALL, epcs(Modules.await(again, 2, 2000).get(1)));
         m.startRFID(again = new SimpleJSCallback(null));
         ok(Modules.await(again, 2, 2000).get(0));
         ok(m.close());
@@ -129,7 +134,8 @@ public class USBModuleTest {
         open();
         assertEquals("ABC-12345", m.startBarcode(j("decodeFormat:'Nope'")).getString("barcode"));
         assertEquals("D6D0CEC4CCF5C2EB", m.startBarcode(j("decodeFormat:'Hex'")).getString("barcode"));
-        m.startBarcode(null);
+        assertEquals("230137171230143143230136144229138159",
+                m.startBarcode(j("decodeFormat:'Decimal'")).getString("barcode"));
         m.startBarcode(null);
         assertEquals("scan fail", msg(m.startBarcode(null)));
     }
