@@ -71,7 +71,7 @@ public class BluetoothModule extends UniModule {
             // 设置连接状态回调监听
             App.getInstance().getBleReader().setConnectionStatusCallback(new ConnectionStatusCallback() {
                 @Override
-                public void getStatus(ConnectionStatus connectionStatus, Object device0) {
+                public void getStatus(ConnectionStatus connectionStatus, Object device) {
                     if (connectionStatus == ConnectionStatus.CONNECTED) {
                         LogUtil.i(TAG, "蓝牙连接成功");
                         callback.invoke(CallBackJson.onSuccess("success"));
@@ -248,7 +248,7 @@ public class BluetoothModule extends UniModule {
      * result.
      */
     private boolean stopRFIDInventory() {
-        boolean stopInventory = App.getInstance().getBleReader().stopInventory();
+        boolean stopFlag = App.getInstance().getBleReader().stopInventory();
         try {
             // The flag stays true during this pause, so ReadTagThread keeps reading the buffer for
             // 200 ms after the stop command before its loop ends.
@@ -259,7 +259,7 @@ public class BluetoothModule extends UniModule {
         // The flag is cleared even when stopInventory returned false, so the reader thread always
         // ends and a later startRFID can start a new inventory.
         App.getInstance().bleInventoryFlag = false; //已结束识别
-        return stopInventory;
+        return stopFlag;
     }
 
     @UniJSMethod(uiThread = false)
@@ -510,8 +510,8 @@ public class BluetoothModule extends UniModule {
             return CallBackJson.onFail("Bluetooth is not connected");
         }
         LogUtil.i(TAG, "getPower");
-        int mode = App.getInstance().getBleReader().getPower();
-        return CallBackJson.onInteger(mode);
+        int power = App.getInstance().getBleReader().getPower();
+        return CallBackJson.onInteger(power);
     }
 
     @UniJSMethod(uiThread = false)
@@ -854,8 +854,8 @@ public class BluetoothModule extends UniModule {
             return CallBackJson.onFail("Bluetooth is not connected");
         }
         LogUtil.i(TAG, "getMainboardVersion");
-        String firmwareVersion = App.getInstance().getBleReader().getSTM32Version();
-        return CallBackJson.onString(firmwareVersion);
+        String mainboardVersion = App.getInstance().getBleReader().getSTM32Version();
+        return CallBackJson.onString(mainboardVersion);
     }
 
     @UniJSMethod(uiThread = false)

@@ -81,17 +81,17 @@ public class DeviceInfoModule extends UniModule {
         if (TextUtils.isEmpty(data)) {
             return data;
         }
-        String Platform = CWDeviceInfo.getDeviceInfo().getModel();
+        String platform = CWDeviceInfo.getDeviceInfo().getModel();
         String platformName = "P80_8953_90";
-        String tag = "(ok)";
-        String tag1 = "(Error)";
+        String okSuffix = "(ok)";
+        String errorSuffix = "(Error)";
         String imeiStart = "860";
 
-        if (Platform.equals(platformName)) {
+        if (platform.equals(platformName)) {
             if (!data.startsWith(imeiStart)) {
-                data = data + tag1;
+                data = data + errorSuffix;
             } else {
-                data = data + tag;
+                data = data + okSuffix;
             }
         }
         return data;

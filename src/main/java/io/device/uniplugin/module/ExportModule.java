@@ -121,13 +121,13 @@ public class ExportModule extends UniModule {
             JSONArray tdArray = dataJson.getJSONArray("td");
             for (int i = 0; i < tdArray.size(); i++) {
                 JSONObject jsonObject = tdArray.getJSONObject(i);
-                String[] obj = new String[heads.length];
+                String[] row = new String[heads.length];
 
                 for (int j = 0; j < heads.length; j++) {
-                    obj[j] = jsonObject.getString(prop[j]);
+                    row[j] = jsonObject.getString(prop[j]);
                 }
 
-                data.add(obj);
+                data.add(row);
             }
 
         } catch (Exception e) {
@@ -138,10 +138,10 @@ public class ExportModule extends UniModule {
 
         LogUtil.i(TAG, "Data parsing successful, path=" + path);
 
-        boolean bool = ExcelUtils.createXlsx(new File(path), heads, data);
-        LogUtil.i(TAG, "createXlsx res=" + bool);
+        boolean created = ExcelUtils.createXlsx(new File(path), heads, data);
+        LogUtil.i(TAG, "createXlsx res=" + created);
 
-        return bool ? CallBackJson.onSuccess("success") : CallBackJson.onFail("fail");
+        return created ? CallBackJson.onSuccess("success") : CallBackJson.onFail("fail");
     }
 
 

@@ -198,25 +198,25 @@ public class PrinterModule extends UniModule {
                 App.getInstance().getPrinter().print(compressBitmap(bitmap), 500);
             } else {
                 int size = 50;    //缓存大小
-                int flagDataLen;
+                int dataLen;
                 int currPrintPos;
                 //打印机空闲时分段打印
                 for (int k = 0; k < content.length(); ) {
                     LogUtil.i(TAG, "  isLeisure=" + App.getInstance().isLeisure + "  data.leng=" + content.length() + "  k=" + k);
                     if (App.getInstance().isLeisure) {
-                        // flagDataLen starts as the characters still unsent and is capped at size,
+                        // dataLen starts as the characters still unsent and is capped at size,
                         // so the substring never runs past the end of content.
-                        flagDataLen = content.length() - k;
+                        dataLen = content.length() - k;
                         currPrintPos = k;    //当前需要打印数据的起始位置
-                        if (flagDataLen > size) {
+                        if (dataLen > size) {
                             k += size;
-                            flagDataLen = size;   //本次打印数据长度
+                            dataLen = size;   //本次打印数据长度
                         } else {
-                            k += flagDataLen;
+                            k += dataLen;
                         }
-                        String temp = content.substring(currPrintPos, currPrintPos + flagDataLen);
-                        App.getInstance().getPrinter().print(temp);
-                        Log.e(TAG, temp + "," + StringUtility.bytes2HexString(temp.getBytes()));
+                        String chunk = content.substring(currPrintPos, currPrintPos + dataLen);
+                        App.getInstance().getPrinter().print(chunk);
+                        Log.e(TAG, chunk + "," + StringUtility.bytes2HexString(chunk.getBytes()));
                     }
                 }
             }
@@ -394,13 +394,13 @@ public class PrinterModule extends UniModule {
      */
     private Bitmap generateBitmap(String content, int width, int height) {
         QRCodeWriter qrCodeWriter = new QRCodeWriter();
-        Map<EncodeHintType, String> hits = new HashMap<>();
-        hits.put(EncodeHintType.CHARACTER_SET, "utf-8");
+        Map<EncodeHintType, String> hints = new HashMap<>();
+        hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
         try {
             // The QR matrix is encoded at the requested size with UTF-8 text. On WriterException
             // this method returns null.
             BitMatrix encode = qrCodeWriter.encode(content, BarcodeFormat.QR_CODE,
-                    width, height, hits);
+                    width, height, hints);
             int[] pixels = new int[width * height];
             for (int i = 0; i < height; i++) {
                 for (int j = 0; j < width; j++) {

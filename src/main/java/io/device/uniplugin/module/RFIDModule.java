@@ -372,8 +372,8 @@ public class RFIDModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public JSONObject getPower() {
         LogUtil.i(TAG, "getPower");
-        int mode = App.getInstance().getReader().getPower();
-        return CallBackJson.onInteger(mode);
+        int power = App.getInstance().getReader().getPower();
+        return CallBackJson.onInteger(power);
     }
 
     /**
@@ -550,8 +550,8 @@ public class RFIDModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public JSONObject getHardwareVersion() {
         LogUtil.i(TAG, "getHardwareVersion");
-        String firmwareVersion = App.getInstance().getReader().getHardwareVersion();
-        return CallBackJson.onString(firmwareVersion);
+        String hardwareVersion = App.getInstance().getReader().getHardwareVersion();
+        return CallBackJson.onString(hardwareVersion);
     }
 
     /**

@@ -50,7 +50,7 @@ public class USBModule extends UniModule {
         // connecting. Any other status is not forwarded.
         App.getInstance().getUsbReader().setConnectionStatusCallback(new ConnectionStatusCallback<Object>() {
             @Override
-            public void getStatus(ConnectionStatus connectionStatus, Object o) {
+            public void getStatus(ConnectionStatus connectionStatus, Object device) {
                 if (connectionStatus == ConnectionStatus.DISCONNECTED) {
                     LogUtil.i(TAG, "USB断开");
                     callback.invokeAndKeepAlive(CallBackJson.onCodeAndMessage(0, "USB disconnected"));
@@ -220,14 +220,14 @@ public class USBModule extends UniModule {
         // 400 ms while usbInventoryFlag is still true. Only then is the flag cleared, which ends
         // the ReadTagThread loop. Clearing the flag before the sleep would end the thread before
         // those last buffered tags are read.
-        boolean stopInventory = App.getInstance().getUsbReader().stopInventory();
+        boolean stopFlag = App.getInstance().getUsbReader().stopInventory();
         try {
             Thread.sleep(400);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
         App.getInstance().usbInventoryFlag = false;
-        return stopInventory;
+        return stopFlag;
     }
 
     // 日志输出用的参数副本，不含访问密码
@@ -571,8 +571,8 @@ public class USBModule extends UniModule {
         }
 
         LogUtil.i(TAG, "getPower");
-        int mode = App.getInstance().getUsbReader().getPower();
-        return CallBackJson.onInteger(mode);
+        int power = App.getInstance().getUsbReader().getPower();
+        return CallBackJson.onInteger(power);
     }
 
     /**
@@ -1005,8 +1005,8 @@ public class USBModule extends UniModule {
         }
 
         LogUtil.i(TAG, "getMainboardVersion");
-        String firmwareVersion = App.getInstance().getUsbReader().getSTM32Version();
-        return CallBackJson.onString(firmwareVersion);
+        String mainboardVersion = App.getInstance().getUsbReader().getSTM32Version();
+        return CallBackJson.onString(mainboardVersion);
     }
 
     /**
