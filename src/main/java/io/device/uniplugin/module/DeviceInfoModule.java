@@ -15,7 +15,7 @@ import io.device.uniplugin.utils.LogUtil;
  * "".
  */
 public class DeviceInfoModule extends UniModule {
-    private final String TAG = "Barcode2DModule";
+    private final String TAG = "DeviceInfoModule";
 
 
     @UniJSMethod(uiThread = false)
