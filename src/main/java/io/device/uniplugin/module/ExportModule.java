@@ -47,7 +47,7 @@ public class ExportModule extends UniModule {
         }
         // requestPermissions only starts the prompt. This method continues at once and does not
         // wait for the answer.
-        if (mUniSDKInstance.getContext() != null && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (mUniSDKInstance.getContext() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (mUniSDKInstance.getContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                     mUniSDKInstance.getContext().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 LogUtil.i(TAG, "Permission check checkSelfPermission");

@@ -195,7 +195,7 @@ public class PrinterModule extends UniModule {
                 App.getInstance().getPrinter().clearCache();
                 //打印一个二维码
                 App.getInstance().getPrinter().setPrintRowSpacing(0);
-                App.getInstance().getPrinter().print(compressBitmap(bitmap), 500);
+                App.getInstance().getPrinter().print(bitmap, 500);
             } else {
                 int size = 50;    //缓存大小
                 int dataLen;
